@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity {
                         AppConFileUtil fileUtil = new AppConFileUtil(LoginActivity.this);
                         fileUtil.setUserInfo(user);
                         //跳转界面
-                        Intent intent = new Intent(LoginActivity.this, SearchPointPerActivity.class);
+                        Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                         intent.putExtra(SearchPointPerActivity.FLAG_EXIT, SearchPointPerActivity.FLAG_EXIT);
                         animStartActivity(intent);
                         finish();
