@@ -229,6 +229,7 @@ public class FaceInputActivity extends BaseActivity {
         }
         params.addBodyParameter("data",jsonObject.toString());
         params.addBodyParameter("img",file);
+        params.setMultipart(true);
 
         x.http().post(params, new SimpleCommonCallback<String>(){
             @Override

@@ -241,6 +241,7 @@ public class ScanIDCardActivity extends BaseActivity implements BluetoothManager
             fos.flush();
             fos.close();
             requestParams.addBodyParameter("user_icon", tempFace);
+            requestParams.setMultipart(true);
         } catch (IOException e) {
             LogUtil.e("身份信息不正确！", e);
             toast("无效的证件信息, 请重新采集！");

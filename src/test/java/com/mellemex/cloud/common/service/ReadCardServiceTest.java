@@ -1,0 +1,130 @@
+package com.mellemex.cloud.common.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import com.mellemex.cloud.protocol.SIMProtocol;
+import com.yd.anface.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AndroidSystem;
+import standin.CardReaderDevice;
+
+/** Jobs 12 and 13: the reader SDK's card reads and SIM writes, through its intents. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadCardServiceTest {
+    private static final String MAC = "00:15:83:0C:BF:EB";
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.startServers();
+        app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    private CardReaderDevice reader() throws Exception {
+        return new CardReaderDevice(MAC, "MX-IDR 01", "MX2019A0001", new byte[]{8, 7, 6, 5, 4, 3, 2, 1}).powerOn();
+    }
+
+    private Intent action(String action) {
+        return new Intent(app, ReadCardService.class).setAction(action);
+    }
+
+    /** The newest broadcast of this action, waiting for it up to a few seconds; null if none came. */
+    private Intent result(String action) throws Exception {
+        final Intent[] found = new Intent[1];
+        AndroidSystem.waitUntil(() -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (action.equals(intent.getAction())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        }, 8000);
+        shadowOf(app).clearBroadcastIntents();
+        return found[0];
+    }
+
+    private String readError(Intent start) throws Exception {
+        app.startService(start);
+        Intent finish = result("com.mellemex.cloud.FINISH_READ_IDCARD");
+        assertFalse(finish.getBooleanExtra("READ_IDCARD_RESULT", true));
+        return finish.getStringExtra("ERROR_MESSAGE");
+    }
+
+    @Test
+    public void aBluetoothReadReachesTheFrontServersRefusal() throws Exception {
+        CardReaderDevice reader = reader();
+        String error = readError(ServiceUtil.buildBluetoothReadIDCardIntent(app, false, "", 0, MAC));
+        reader.powerOff();
+        assertEquals("设备没有权限\n错误代码:1", error);
+    }
+
+    @Test
+    public void badConfigurationsAreBroadcast() throws Exception {
+        String start = "com.mellemex.cloud.START_READ_IDCARD";
+        assertEquals("没有指定连接模式", readError(action(start)));
+        assertEquals("未知的连接模式:USB", readError(action(start).putExtra("LINK_TYPE", "USB")));
+        assertEquals("BLUETOOTH_MAC错误", readError(action(start).putExtra("LINK_TYPE", "BLUETOOTH")));
+        assertEquals("NFC_PARCELABLE错误", readError(action(start).putExtra("LINK_TYPE", "NFC")));
+        assertEquals("SERIALPORT_DEV_PATH没有指定", readError(action(start).putExtra("LINK_TYPE", "SERIALPORT")));
+        assertEquals("指定使用特定的服务器时，服务器的地址或端口错误",
+                readError(ServiceUtil.buildBluetoothReadIDCardIntent(app, true, "10.0.0.1", 0, MAC)));
+        assertTrue(readError(action(start).putExtra("LINK_TYPE", "OTG")).contains("没有找到读卡设备"));
+    }
+
+    @Test
+    public void cancelAndStopEndARead() throws Exception {
+        CardReaderDevice reader = reader();
+        app.startService(ServiceUtil.buildBluetoothReadIDCardIntent(app, false, "", 0, MAC));
+        app.startService(action("com.mellemex.cloud.CANCEL_READ_IDCARD"));
+        assertEquals("读卡被取消", result("com.mellemex.cloud.FINISH_READ_IDCARD").getStringExtra("ERROR_MESSAGE"));
+        app.startService(action("com.mellemex.cloud.STOP_READ_IDCARD"));
+        AndroidSystem.runStartedServices();
+        assertTrue(shadowOf(AndroidSystem.service(ReadCardService.class)).isStoppedBySelf());
+        reader.powerOff();
+    }
+
+    @Test
+    public void aSimWriteBroadcastsTheReadersReply() throws Exception {
+        CardReaderDevice reader = reader();
+        byte[] data = {0x00, (byte) 0xB0, 0x00, 0x00, 0x10};
+        app.startService(action("com.mellemex.cloud.WRITE_TO_SIMCARD")
+                .putExtra("LINK_TYPE", "BLUETOOTH").putExtra("BLUETOOTH_MAC", MAC).putExtra("DATA", data));
+        Intent finish = result("com.mellemex.cloud.FINISH_READ_SIMCARD");
+        reader.powerOff();
+        assertTrue(finish.getBooleanExtra("READ_SIMCARD_RESULT", false));
+        byte[] sent = SIMProtocol.modifySendPayload(data);
+        byte[] expected = new byte[sent.length + 2];
+        System.arraycopy(sent, 0, expected, 0, sent.length);
+        expected[sent.length] = (byte) 0x90;
+        assertArrayEquals(expected, finish.getByteArrayExtra("DATA"));
+    }
+
+    @Test
+    public void simWritesWithoutDataOrAnAnswerFail() throws Exception {
+        String write = "com.mellemex.cloud.WRITE_TO_SIMCARD";
+        app.startService(action(write));
+        assertEquals("DATA为NULL", result("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
+        app.startService(action(write).putExtra("DATA", new byte[0]));
+        assertEquals("DATA为空", result("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
+        app.startService(action(write).putExtra("DATA", new byte[]{1}).putExtra("LINK_TYPE", "NFC"));
+        assertEquals("未知的或不支持的连接模式:NFC", result("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
+        app.startService(action(write).putExtra("DATA", new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02})
+                .putExtra("LINK_TYPE", "BLUETOOTH").putExtra("BLUETOOTH_MAC", MAC));      // no reader answers
+        assertEquals("SIM卡没有返回数据", result("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
+    }
+}
