@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import com.yd.anface.ui.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,21 @@ public class Screens {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The newest broadcast of this action, waiting for it up to 8 seconds, then forgets all; null if none came. */
+    public static Intent broadcast(final String action) throws Exception {
+        final Intent[] found = new Intent[1];
+        AndroidSystem.waitUntil(() -> {
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if (action.equals(intent.getAction())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        }, 8000);
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        return found[0];
     }
 
     /** The first activity of this type that the activity started since the last look, or null. */

@@ -15,23 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.AndroidSystem;
 
 /** Job 14: the NFC licence search and registration, which the activation server refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCActiveServiceTest {
-
-    private static Intent finished(Application app, String action) throws Exception {
-        final Intent[] found = new Intent[1];
-        AndroidSystem.waitUntil(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                if (action.equals(intent.getAction())) found[0] = intent;
-            }
-            return found[0] != null;
-        }, 8000);
-        shadowOf(app).clearBroadcastIntents();
-        return found[0];
-    }
 
     @Test
     public void searchAndRegistrationAreRefusedAndACodeIsRequired() throws Exception {
@@ -39,17 +26,17 @@ public class NFCActiveServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         app.startService(new Intent(app, NFCActiveService.class).setAction("com.mellemex.cloud.NFC_SEARCH"));
-        Intent search = finished(app, "com.mellemex.cloud.NFC_SEARCH_FINISH");
+        Intent search = Screens.broadcast("com.mellemex.cloud.NFC_SEARCH_FINISH");
         assertFalse(search.getBooleanExtra("NFC_SEARCH_RESULT", true));
         assertEquals("该设备未激活NFC读卡授权", search.getStringExtra("ERROR_MESSAGE"));
 
         app.startService(new Intent(app, NFCActiveService.class).setAction("com.mellemex.cloud.NFC_REGISTER")
                 .putExtra("ACTIVE_CODE", "ABCD-1234"));
-        Intent register = finished(app, "com.mellemex.cloud.NFC_REGISTER_FINISH");
+        Intent register = Screens.broadcast("com.mellemex.cloud.NFC_REGISTER_FINISH");
         assertFalse(register.getBooleanExtra("NFC_REGISTER_RESULT", true));
         assertEquals("激活码无效", register.getStringExtra("ERROR_MESSAGE"));
 
         app.startService(new Intent(app, NFCActiveService.class).setAction("com.mellemex.cloud.NFC_REGISTER"));
-        assertEquals("缺少ACTIVE_CODE", finished(app, "com.mellemex.cloud.NFC_REGISTER_FINISH").getStringExtra("ERROR_MESSAGE"));
+        assertEquals("缺少ACTIVE_CODE", Screens.broadcast("com.mellemex.cloud.NFC_REGISTER_FINISH").getStringExtra("ERROR_MESSAGE"));
     }
 }

@@ -43,24 +43,9 @@ public class ReadCardServiceTest {
         return new Intent(app, ReadCardService.class).setAction(action);
     }
 
-    /** The newest broadcast of this action, waiting for it up to a few seconds; null if none came. */
-    private Intent result(String action) throws Exception {
-        final Intent[] found = new Intent[1];
-        AndroidSystem.waitUntil(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                if (action.equals(intent.getAction())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        }, 8000);
-        shadowOf(app).clearBroadcastIntents();
-        return found[0];
-    }
-
     private String readError(Intent start) throws Exception {
         app.startService(start);
-        Intent finish = result("com.mellemex.cloud.FINISH_READ_IDCARD");
+        Intent finish = Screens.broadcast("com.mellemex.cloud.FINISH_READ_IDCARD");
         assertFalse(finish.getBooleanExtra("READ_IDCARD_RESULT", true));
         return finish.getStringExtra("ERROR_MESSAGE");
     }
@@ -82,8 +67,10 @@ public class ReadCardServiceTest {
         assertEquals("NFC_PARCELABLE错误", readError(action(start).putExtra("LINK_TYPE", "NFC")));
         assertEquals("SERIALPORT_DEV_PATH没有指定", readError(action(start).putExtra("LINK_TYPE", "SERIALPORT")));
         assertEquals("指定使用特定的服务器时，服务器的地址或端口错误",
-                readError(ServiceUtil.buildBluetoothReadIDCardIntent(app, true, "10.0.0.1", 0, MAC)));
+                readError(ServiceUtil.buildBluetoothReadIDCardIntent(app, true, "127.0.0.1", 0, MAC)));
         assertTrue(readError(action(start).putExtra("LINK_TYPE", "OTG")).contains("没有找到读卡设备"));
+        assertTrue(readError(action(start).putExtra("LINK_TYPE", "SERIALPORT").putExtra("SERIALPORT_DEV_PATH", "/dev/no-such-port")
+                .putExtra("SERIALPORT_BAUDRATE", 115200)).contains("无法读写串口设备"));
     }
 
     @Test
@@ -91,7 +78,7 @@ public class ReadCardServiceTest {
         CardReaderDevice reader = reader();
         app.startService(ServiceUtil.buildBluetoothReadIDCardIntent(app, false, "", 0, MAC));
         app.startService(action("com.mellemex.cloud.CANCEL_READ_IDCARD"));
-        assertEquals("读卡被取消", result("com.mellemex.cloud.FINISH_READ_IDCARD").getStringExtra("ERROR_MESSAGE"));
+        assertEquals("读卡被取消", Screens.broadcast("com.mellemex.cloud.FINISH_READ_IDCARD").getStringExtra("ERROR_MESSAGE"));
         app.startService(action("com.mellemex.cloud.STOP_READ_IDCARD"));
         AndroidSystem.runStartedServices();
         assertTrue(shadowOf(AndroidSystem.service(ReadCardService.class)).isStoppedBySelf());
@@ -104,7 +91,7 @@ public class ReadCardServiceTest {
         byte[] data = {0x00, (byte) 0xB0, 0x00, 0x00, 0x10};
         app.startService(action("com.mellemex.cloud.WRITE_TO_SIMCARD")
                 .putExtra("LINK_TYPE", "BLUETOOTH").putExtra("BLUETOOTH_MAC", MAC).putExtra("DATA", data));
-        Intent finish = result("com.mellemex.cloud.FINISH_READ_SIMCARD");
+        Intent finish = Screens.broadcast("com.mellemex.cloud.FINISH_READ_SIMCARD");
         reader.powerOff();
         assertTrue(finish.getBooleanExtra("READ_SIMCARD_RESULT", false));
         byte[] sent = SIMProtocol.modifySendPayload(data);
@@ -118,13 +105,13 @@ public class ReadCardServiceTest {
     public void simWritesWithoutDataOrAnAnswerFail() throws Exception {
         String write = "com.mellemex.cloud.WRITE_TO_SIMCARD";
         app.startService(action(write));
-        assertEquals("DATA为NULL", result("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
+        assertEquals("DATA为NULL", Screens.broadcast("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
         app.startService(action(write).putExtra("DATA", new byte[0]));
-        assertEquals("DATA为空", result("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
+        assertEquals("DATA为空", Screens.broadcast("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
         app.startService(action(write).putExtra("DATA", new byte[]{1}).putExtra("LINK_TYPE", "NFC"));
-        assertEquals("未知的或不支持的连接模式:NFC", result("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
+        assertEquals("未知的或不支持的连接模式:NFC", Screens.broadcast("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
         app.startService(action(write).putExtra("DATA", new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02})
                 .putExtra("LINK_TYPE", "BLUETOOTH").putExtra("BLUETOOTH_MAC", MAC));      // no reader answers
-        assertEquals("SIM卡没有返回数据", result("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
+        assertEquals("SIM卡没有返回数据", Screens.broadcast("com.mellemex.cloud.FINISH_READ_SIMCARD").getStringExtra("ERROR_MESSAGE"));
     }
 }
