@@ -41,8 +41,7 @@ public class NFCHttpUtil {
                             answer.optString("activecode"), answer.optString("controlcode"),
                             answer.optLong("starttime"), answer.optLong("endtime"));
                 } else {
-                    NFCSearch.ErrorStatus[] all = NFCSearch.ErrorStatus.values();
-                    callback.onSearchError(status > 0 && status <= all.length ? all[status - 1] : NFCSearch.ErrorStatus.UNKNOWN,
+                    callback.onSearchError(errorStatus(NFCSearch.ErrorStatus.values(), status, NFCSearch.ErrorStatus.UNKNOWN),
                             answer.optString("message", "查询授权失败"));
                 }
             }
@@ -65,8 +64,7 @@ public class NFCHttpUtil {
                     callback.onActiveSuccess(answer.optString("activecode"),
                             answer.optLong("starttime"), answer.optLong("endtime"));
                 } else {
-                    NFCRegister.ErrorStatus[] all = NFCRegister.ErrorStatus.values();
-                    callback.onActiveError(status > 0 && status <= all.length ? all[status - 1] : NFCRegister.ErrorStatus.UNKNOWN,
+                    callback.onActiveError(errorStatus(NFCRegister.ErrorStatus.values(), status, NFCRegister.ErrorStatus.UNKNOWN),
                             answer.optString("message", "注册失败"));
                 }
             }
@@ -76,6 +74,11 @@ public class NFCHttpUtil {
                 callback.onNetworkError(e);
             }
         });
+    }
+
+    /** A refusal's status: 1 is the first error of the enum, 2 the second, ...; others are unknown. */
+    private static <E extends Enum<E>> E errorStatus(E[] all, int status, E unknown) {
+        return status > 0 && status <= all.length ? all[status - 1] : unknown;
     }
 
     /** Reads the server's JSON answer; a failed call or an answer that can't be read is a network error. */
