@@ -5,10 +5,10 @@ import java.util.List;
 
 /**
  * 前置服务器的应答: status 0 allows the device and lists the decode servers allocated to it; any
- * other status is a refusal (see AuthenticaitonUtil).
+ * other status, or none (read as -1), is a refusal (see AuthenticaitonUtil).
  */
 public class Response {
-    private int status;
+    private int status = -1;
     private List<Server> servers = new ArrayList<Server>();
 
     public int getStatus() {

@@ -5,13 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-/** DataCardUtil's command order, ExNFCUtil's framing and helpers, BufferUtil's dumps. */
+/**
+ * DataCardUtil's command order, ExNFCUtil's framing and helpers, BufferUtil's dumps, the front
+ * server's answers.
+ */
 public class UtilRulesTest {
 
     @Test
@@ -66,5 +74,31 @@ public class UtilRulesTest {
         assertEquals("null", BufferUtil.dump(null, 0, 1, " "));
         assertEquals("BA-10", BufferUtil.reverseByteDump(new byte[]{(byte) 0xAB, 0x01}, "-"));
         assertEquals("10", BufferUtil.reverseByteDump(new byte[]{(byte) 0xAB, 0x01}, 1, 1, ""));
+    }
+
+    @Test
+    public void aFrontServerAnswerWithoutAStatusIsARefusal() throws Exception {
+        // a proxy on the way answers every request with its own page, {}
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "{}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+        try {
+            AuthenticaitonUtil.authenticate("1", "MX2019A0001");
+            fail("an answer without a status was taken as allowed");
+        } catch (Exception refused) {
+            assertEquals("前置服务器未知错误\n错误代码:-1", refused.getMessage());
+            assertTrue(AuthenticaitonUtil.getAllocatedServer().isEmpty());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            proxy.stop(0);
+        }
     }
 }
