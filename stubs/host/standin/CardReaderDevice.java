@@ -1,21 +1,18 @@
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
-
-import com.mellemex.cloud.common.link.BluetoothLink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the Bluetooth ID-card reader, a device that can't be had. It plays the reader at
- * the far end of the Bluetooth socket that BluetoothLink opens under Robolectric: it answers the
+ * the far end of each Bluetooth socket that BluetoothLink opens to it under Robolectric (each link
+ * gets its own, from BluetoothStandIn.Device, and is served until the app closes it): it answers the
  * start and stop commands with an ack frame and GET_DEVICE_INFO with an info frame (its device id
  * and version), sends the first frame of the card lying on it once it has been started and
  * asked for its info, and answers a SIM frame with a reply made from what it received (the
@@ -31,7 +28,6 @@ public class CardReaderDevice {
     private final String serial;
     private final byte[] cardGuid;
     private volatile boolean running;
-    private Thread thread;
 
     /**
      * @param cardGuid the 8-byte GUID of the card lying on the reader
@@ -51,39 +47,49 @@ public class CardReaderDevice {
         return name;
     }
 
-    /** Puts the reader in range of discovery and on the far end of the socket. */
-    public CardReaderDevice powerOn() throws IOException {
-        BluetoothStandIn.inRange(this);
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-                .createRfcommSocketToServiceRecord(BluetoothLink.MY_UUID);
-        final InputStream fromApp = shadowOf(socket).getOutputStreamSink();
-        final OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+    /** Puts the reader in range of discovery and of the app's links. */
+    public CardReaderDevice powerOn() {
         running = true;
-        thread = new Thread("card reader " + address) {
-            @Override
-            public void run() {
-                serve(fromApp, toApp);
-            }
-        };
-        thread.setDaemon(true);
-        thread.start();
+        BluetoothStandIn.inRange(this);
         return this;
     }
 
     public void powerOff() {
         running = false;
         BluetoothStandIn.outOfRange(this);
-        if (thread != null) {
-            thread.interrupt();
-        }
     }
 
-    private void serve(InputStream fromApp, OutputStream toApp) {
+    /**
+     * Takes a link that the app opens to this reader: the reader answers at its far end until the
+     * app closes the link.
+     */
+    void answer(final BluetoothSocket link, final Socket farEnd) {
+        Thread thread = new Thread("card reader " + address) {
+            @Override
+            public void run() {
+                try (Socket end = farEnd) {
+                    serve(link, end.getInputStream(), end.getOutputStream());
+                } catch (IOException e) {
+                    // the link broke as it opened
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void serve(BluetoothSocket link, InputStream fromApp, OutputStream toApp) {
         ByteArrayOutputStream pending = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         boolean started = false;
+        boolean linked = false;
         long cardAt = 0;
         while (running) {
+            if (link.isConnected()) {
+                linked = true;
+            } else if (linked) {
+                return;                             // the app closed this link
+            }
             try {
                 int available = fromApp.available();
                 if (available > 0) {
@@ -123,7 +129,7 @@ public class CardReaderDevice {
             } catch (InterruptedException e) {
                 return;
             } catch (IOException e) {
-                pending.reset();                    // the app closed the link
+                pending.reset();                    // the app is closing the link
             }
         }
     }

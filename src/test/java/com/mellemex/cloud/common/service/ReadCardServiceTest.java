@@ -86,19 +86,23 @@ public class ReadCardServiceTest {
     }
 
     @Test
-    public void aSimWriteBroadcastsTheReadersReply() throws Exception {
+    public void simWritesInARowEachBroadcastTheReadersReply() throws Exception {
         CardReaderDevice reader = reader();
-        byte[] data = {0x00, (byte) 0xB0, 0x00, 0x00, 0x10};
-        app.startService(action("com.mellemex.cloud.WRITE_TO_SIMCARD")
-                .putExtra("LINK_TYPE", "BLUETOOTH").putExtra("BLUETOOTH_MAC", MAC).putExtra("DATA", data));
-        Intent finish = Screens.broadcast("com.mellemex.cloud.FINISH_READ_SIMCARD");
+        byte[][] frames = {{0x00, (byte) 0xB0, 0x00, 0x00, 0x10}, {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00}};
+        for (byte[] data : frames) {
+            app.startService(action("com.mellemex.cloud.WRITE_TO_SIMCARD")
+                    .putExtra("LINK_TYPE", "BLUETOOTH").putExtra("BLUETOOTH_MAC", MAC).putExtra("DATA", data));
+            Intent finish = Screens.broadcast("com.mellemex.cloud.FINISH_READ_SIMCARD");
+            assertTrue(finish.getStringExtra("ERROR_MESSAGE"), finish.getBooleanExtra("READ_SIMCARD_RESULT", false));
+            byte[] sent = SIMProtocol.modifySendPayload(data);
+            byte[] expected = new byte[sent.length + 2];
+            System.arraycopy(sent, 0, expected, 0, sent.length);
+            expected[sent.length] = (byte) 0x90;
+            assertArrayEquals(expected, finish.getByteArrayExtra("DATA"));
+        }
+        String error = readError(ServiceUtil.buildBluetoothReadIDCardIntent(app, false, "", 0, MAC));
         reader.powerOff();
-        assertTrue(finish.getBooleanExtra("READ_SIMCARD_RESULT", false));
-        byte[] sent = SIMProtocol.modifySendPayload(data);
-        byte[] expected = new byte[sent.length + 2];
-        System.arraycopy(sent, 0, expected, 0, sent.length);
-        expected[sent.length] = (byte) 0x90;
-        assertArrayEquals(expected, finish.getByteArrayExtra("DATA"));
+        assertEquals("设备没有权限\n错误代码:1", error);
     }
 
     @Test
