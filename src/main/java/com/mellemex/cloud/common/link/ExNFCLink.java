@@ -61,6 +61,10 @@ public class ExNFCLink implements Link {
     public void connect() throws Exception {
         //标记还没有连接上
         this.isConnected = false;
+        //断开时已关闭定时执行器，重新连接时再创建
+        if (scheduledExecutorService.isShutdown()) {
+            scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        }
         //连接NFC卡片
         solveParcelable(nfcTag);
     }
@@ -71,6 +75,9 @@ public class ExNFCLink implements Link {
     @Override
     public void disconnect() throws Exception {
         this.isConnected = false;
+        //结束定时任务并关闭定时执行器
+        cancleTask();
+        scheduledExecutorService.shutdownNow();
         if (this.nfcb != null && this.nfcb.isConnected()) {
             try {
                 this.nfcb.close();

@@ -91,8 +91,8 @@ public class OTGLink implements Link {
             }
         };
 
-        // The receiver stays registered from construction until disconnect(). After disconnect()
-        // it no longer hears permission results or detach events.
+        // The receiver stays registered from construction until disconnect(), and connect()
+        // registers it again.
         context.registerReceiver(usbBroadcastReceiver, usbIntentFilter);
     }
 
@@ -103,7 +103,7 @@ public class OTGLink implements Link {
     @Override
     public void write(byte[] buf, int offset, int length) throws Exception {
         // A timeout of 0 blocks until the transfer completes. A negative result means failure.
-        int i = usbDeviceConnection.bulkTransfer(usbWriteEndpoint, buf, length, 0);
+        int i = usbDeviceConnection.bulkTransfer(usbWriteEndpoint, buf, offset, length, 0);
         if (i < 0) {
             throw new Exception("OTG写数据失败");
         }
@@ -167,9 +167,15 @@ public class OTGLink implements Link {
 
     @Override
     public void connect() throws Exception {
+        // Registered once, whether or not an earlier disconnect() unregistered it.
+        try {
+            context.unregisterReceiver(usbBroadcastReceiver);
+        } catch (Exception e) {
+        }
+        context.registerReceiver(usbBroadcastReceiver, usbIntentFilter);
 
-
-        // The first device matching both IDs is used.
+        // The first device matching both IDs is used; one found by an earlier call may be gone.
+        usbDevice = null;
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         for (Map.Entry<String, UsbDevice> entry : deviceList.entrySet()) {
             if (entry.getValue().getProductId() == USB_DEVICE_PID && entry.getValue().getVendorId() == USB_DEVICE_VID) {

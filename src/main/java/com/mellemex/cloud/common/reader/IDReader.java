@@ -74,6 +74,7 @@ public class IDReader implements ReadIDCardThread.ReadIDCardThreadListener {
         catch (Exception e)
         {
             Log.e(tag, Log.getStackTraceString(e));
+            readIDCardThread = null;
             readCardFailed(e.getMessage());
             return;
         }

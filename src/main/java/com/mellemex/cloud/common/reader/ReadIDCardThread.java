@@ -25,6 +25,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 
@@ -102,6 +103,8 @@ public class ReadIDCardThread extends Thread {
     InputStream netIn = null;
     OutputStream netOut = null;
     volatile boolean stopWork = false;
+    // Set by the first outcome, cancel's or the worker's; later ones are not reported.
+    final AtomicBoolean reported = new AtomicBoolean(false);
     ByteBuffer linkBuffer;
     ByteBuffer netBuffer;
 
@@ -150,6 +153,9 @@ public class ReadIDCardThread extends Thread {
     }
 
     private void readCardSuccess(final PersonInfo personInfo) {
+        if (reported.getAndSet(true)) {
+            return;
+        }
         // Runs on a separate thread because destory() joins this worker. Joining from inside run()
         // would wait on itself forever.
         new Thread() {
@@ -165,6 +171,9 @@ public class ReadIDCardThread extends Thread {
     }
 
     private void readCardFailed(final String errMsg) {
+        if (reported.getAndSet(true)) {
+            return;
+        }
         new Thread() {
             @Override
             public void run() {
@@ -177,8 +186,8 @@ public class ReadIDCardThread extends Thread {
     }
 
     /**
-     * Only reports the failure. The worker stops at its next loop check because destory() sets
-     * stopWork.
+     * Only reports the failure, unless an outcome was already reported. The worker stops at its
+     * next loop check because destory() sets stopWork, and reports nothing more.
      */
     public void cancelReadCard() {
         readCardFailed("读卡被取消");

@@ -34,10 +34,10 @@ public class SIMReader {
 	}
 
 	/**
-	 * Wraps the given slice in a SIM send frame. A write failure is only logged, so the caller
-	 * cannot tell the frame was not sent.
+	 * Wraps the given slice in a SIM send frame. A write failure is logged and thrown on to the
+	 * caller.
 	 */
-	public void write(byte[] sendBuffer, int offset, int length) {
+	public void write(byte[] sendBuffer, int offset, int length) throws Exception {
 		byte[] data = new byte[length];
 		System.arraycopy(sendBuffer, offset, data, 0, length);
 		byte[] dataFrame = SIMProtocol.getSendDataFrame(data);
@@ -47,6 +47,7 @@ public class SIMReader {
 			link.write(dataFrame, 0, dataFrame.length);
 		} catch (Exception e) {
 			Log.e(tag, Log.getStackTraceString(e));
+			throw e;
 		}
 	}
 
@@ -82,6 +83,8 @@ public class SIMReader {
 				dataFrameByteBuffer.put(receiveBuffer, 0, receiveSize);
 			} catch (Exception e) {
 				Log.e(tag, Log.getStackTraceString(e));
+				dataFrameByteBuffer.clear();
+				return null;
 			}
 
 			// 收齐帧长

@@ -17,6 +17,7 @@ import com.mellemex.cloud.common.reader.IDReader;
 import com.mellemex.cloud.common.reader.SIMReader;
 
 import java.io.File;
+import java.util.Objects;
 
 public class ReadCardService extends Service implements IDReader.IDReaderListener {
     public static final String tag = "ReadCardService";
@@ -317,10 +318,11 @@ public class ReadCardService extends Service implements IDReader.IDReaderListene
                 return START_STICKY;
             }
 
-            // reuse the current link only if the link type is unchanged and it is still connected
+            // reuse the current link only if the link type and device are unchanged and it is still
+            // connected
             boolean needReconnect;
 
-            if (oldConfig.linkType.equals(newConfig.linkType)) {
+            if (oldConfig.linkType.equals(newConfig.linkType) && Objects.equals(oldConfig.bluetoothMac, newConfig.bluetoothMac)) {
                 if (link != null) {
                     if (link.isConnected()) {
                         needReconnect = false;
@@ -380,7 +382,9 @@ public class ReadCardService extends Service implements IDReader.IDReaderListene
                 idReader.addSpecificServer(newConfig.serverAddress, newConfig.serverPort);
 
                 boolean needReconnect;
-                if (oldConfig.linkType.equals(newConfig.linkType)) {
+                if (oldConfig.linkType.equals(newConfig.linkType) && Objects.equals(oldConfig.bluetoothMac, newConfig.bluetoothMac)
+                        && Objects.equals(oldConfig.nfcParcelable, newConfig.nfcParcelable)
+                        && Objects.equals(oldConfig.serialPortDevPath, newConfig.serialPortDevPath)) {
                     if (link != null) {
                         if (link.isConnected()) {
                             needReconnect = false;
@@ -465,6 +469,7 @@ public class ReadCardService extends Service implements IDReader.IDReaderListene
         result.putExtra("GUID", personinfo.getGuid());
         result.putExtra("PHOTO", personinfo.getPhoto());
         result.putExtra("FINGER_PRINT", personinfo.getFingerPrint());
+        result.setPackage(getPackageName());
         sendBroadcast(result);
         readingIDCard = false;
     }

@@ -46,7 +46,8 @@ public class DeviceUtil {
     /**
      * Writes the command, then reads until a device ack frame arrives. The 500 ms limit runs from
      * the write and restarts after each non-ack frame. Zero-length reads loop again without
-     * waiting. More than 2048 unconsumed bytes make put throw BufferOverflowException.
+     * waiting, once the buffer holds no whole frame. More than 2048 unconsumed bytes make put
+     * throw BufferOverflowException.
      */
     private static boolean sendCmdAndConsumeAck(Link connector, byte[] cmd) {
         final int minSize = 6;
@@ -72,7 +73,8 @@ public class DeviceUtil {
                 Log.e(tag, Log.getStackTraceString(e));
                 return false;
             }
-            if (dataLen == 0) {
+            // Bytes left behind a dropped frame are parsed even when nothing new arrives.
+            if (dataLen == 0 && buffer.position() < minSize) {
                 continue;
             }
             buffer.put(data, 0, dataLen);
@@ -140,7 +142,8 @@ public class DeviceUtil {
                 Log.e(tag, Log.getStackTraceString(e));
                 return null;
             }
-            if (dataLen == 0) {
+            // Bytes left behind a dropped frame are parsed even when nothing new arrives.
+            if (dataLen == 0 && buffer.position() < minSize) {
                 continue;
             }
             buffer.put(data, 0, dataLen);

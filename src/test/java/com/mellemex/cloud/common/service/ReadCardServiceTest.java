@@ -4,20 +4,39 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
 
+import com.mellemex.cloud.common.link.Link;
+import com.mellemex.cloud.common.link.OTGLink;
+import com.mellemex.cloud.common.util.DeviceUtil;
 import com.mellemex.cloud.protocol.SIMProtocol;
 import com.yd.anface.Screens;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AndroidSystem;
 import standin.CardReaderDevice;
@@ -78,11 +97,100 @@ public class ReadCardServiceTest {
         CardReaderDevice reader = reader();
         app.startService(ServiceUtil.buildBluetoothReadIDCardIntent(app, false, "", 0, MAC));
         app.startService(action("com.mellemex.cloud.CANCEL_READ_IDCARD"));
-        assertEquals("读卡被取消", Screens.broadcast("com.mellemex.cloud.FINISH_READ_IDCARD").getStringExtra("ERROR_MESSAGE"));
+        app.startService(action("com.mellemex.cloud.CANCEL_READ_IDCARD"));      // tapped twice
+        AndroidSystem.waitUntil(() -> false, 1500);
+        int finishes = 0;
+        for (Intent finish : shadowOf(app).getBroadcastIntents()) {
+            if ("com.mellemex.cloud.FINISH_READ_IDCARD".equals(finish.getAction())) {
+                finishes++;
+                assertEquals("读卡被取消", finish.getStringExtra("ERROR_MESSAGE"));
+            }
+        }
+        assertEquals(1, finishes);
         app.startService(action("com.mellemex.cloud.STOP_READ_IDCARD"));
         AndroidSystem.runStartedServices();
         assertTrue(shadowOf(AndroidSystem.service(ReadCardService.class)).isStoppedBySelf());
         reader.powerOff();
+    }
+
+    @Test
+    public void theReaderStartsWhenItsAckComesInOneChunkBehindAnotherFrame() {
+        Link reader = new Link() {
+            boolean answered;
+
+            public void connect() {
+            }
+
+            public void disconnect() {
+            }
+
+            public boolean isConnected() {
+                return true;
+            }
+
+            public void write(byte[] data, int off, int len) {
+            }
+
+            public int read(byte[] data) {
+                if (answered) {
+                    return 0;
+                }
+                answered = true;
+                byte[] infoThenAck = {0x0A, (byte) 0xC3, 0, 0, 0, 7, 0, 0x0A, (byte) 0xC1, 0, 0, 0, 7, 0};
+                System.arraycopy(infoThenAck, 0, data, 0, infoThenAck.length);
+                return infoThenAck.length;
+            }
+        };
+        assertTrue(DeviceUtil.startDevice(reader));
+    }
+
+    @Test
+    public void anOTGLinkAsksAgainAfterADenialSendsTheSliceAndMissesAnUnpluggedReader() throws Exception {
+        UsbInterface usbInterface = new UsbInterface(0, 0, "reader", 0xFF, 0, 0);
+        usbInterface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0x80, 50);
+        configuration.setInterfaces(new Parcelable[]{usbInterface});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x8888, 0x0001, 0, 0, 0, "MelleMex", "reader", "1.0",
+                new UsbConfiguration[]{configuration}, "MX2019A0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String packageName) {
+                        return "MX2019A0001";
+                    }
+                });
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        final List<String> outcomes = new ArrayList<>();
+        OTGLink link = new OTGLink(app);
+        link.setListener(new OTGLink.OTGLinkListener() {
+            public void onConnectSuccess() {
+                outcomes.add("connected");
+            }
+
+            public void onConnectFailed(String message) {
+                outcomes.add(message);
+            }
+        });
+        for (int i = 0; i < 2; i++) {               // the user refuses the permission, twice
+            link.connect();
+            app.sendBroadcast(new Intent("com.mellemex.cloud.USB_PERMISSION"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        link.connect();
+        assertEquals(Arrays.asList("OTG连接权限请求被拒绝", "OTG连接权限请求被拒绝", "connected"), outcomes);
+
+        link.write(new byte[]{1, 2, 3, 4}, 2, 2);
+        byte[] sent = new byte[2];
+        shadowOf((UsbDeviceConnection) ReflectionHelpers.getField(link, "usbDeviceConnection")).readOutgoingData(sent);
+        assertArrayEquals(new byte[]{3, 4}, sent);
+
+        link.disconnect();
+        shadowOf(usb).removeUsbDevice(device);
+        try {
+            link.connect();
+            fail("connected to a reader that was unplugged");
+        } catch (Exception notFound) {
+            assertEquals("没有找到读卡设备", notFound.getMessage());
+        }
     }
 
     @Test
