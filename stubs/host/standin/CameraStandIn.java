@@ -18,7 +18,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the camera, a device: taking a picture hands the app a real JPEG, a plain
- * placeholder picture of one colour (Robolectric's own camera hands over an empty one).
+ * placeholder picture of one colour (Robolectric's own camera hands over an empty one). Once
+ * the device's cameras are listed (addCameraInfo), an id it lacks fails to open, as on a device.
  * Registered for every run in robolectric.properties.
  */
 @Implements(Camera.class)
@@ -26,6 +27,14 @@ public class CameraStandIn extends ShadowCamera {
 
     @RealObject
     private Camera camera;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (getNumberOfCameras() > 0 && cameraId >= getNumberOfCameras()) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
 
     @Implementation
     @Override

@@ -67,7 +67,8 @@ public class AppUpdateUtil {
                     if("1".equals(jsonObject.optString("success",""))){
                         if(!TextUtils.isEmpty(jsonObject.getString("data"))){
                             AppUpdateInfo updateInfo = new Gson().fromJson(jsonObject.getString("data"), AppUpdateInfo.class);
-                            if(AppUtil.getVersionCode(activity) < updateInfo.getNum()){
+                            // data may be JSON null, when there is no version record
+                            if(updateInfo != null && AppUtil.getVersionCode(activity) < updateInfo.getNum()){
                                 updateAppBean
                                         //（必须）是否更新Yes,No
                                         .setUpdate("Yes")

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 
 import com.yd.anface.R;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import standin.AndroidSystem;
 
@@ -50,6 +52,25 @@ public class FaceInputActivityTest {
         final PointPerInfoActivity info = PointPerInfoActivityTest.openPerson("320102198507153318");
         assertTrue(Screens.waitFor(() -> info.findViewById(R.id.contentLl).getVisibility() == View.VISIBLE));
         assertEquals("人脸信息已采集", PointPerInfoActivityTest.text(info, R.id.faceCollectionTv));
+    }
+
+    @Test
+    public void aCameraThatWillNotOpenLeavesTheUserToSwitchBack() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());        // a phone with a back camera only
+        try {
+            final FaceInputActivity face = Screens.open(FaceInputActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), FaceInputActivity.class).putExtra("IDCard", "320102198507153318"));
+            AndroidSystem.createSurfaces(face.getWindow().getDecorView());
+            Screens.tap(face.findViewById(R.id.toolsTv));               // to the front camera, which is missing
+            Screens.click(face, R.id.startTv);
+            assertEquals("面部信息采集失败，请重新采集！", Screens.toast());
+            assertTrue(face.findViewById(R.id.startTv).isEnabled());
+            Screens.tap(face.findViewById(R.id.toolsTv));               // back again
+            Screens.click(face, R.id.startTv);
+            assertTrue(Screens.waitFor(() -> "面部信息采集成功！".equals(Screens.dialogMessage())));
+        } finally {
+            ShadowCamera.clearCameraInfo();
+        }
     }
 
     @Test

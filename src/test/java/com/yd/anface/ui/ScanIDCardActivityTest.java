@@ -97,6 +97,8 @@ public class ScanIDCardActivityTest {
     public void behindTheLicenceCheckAGoodReadIsUploadedAndShown() throws Exception {
         ReadCardService service = Robolectric.buildService(ReadCardService.class).create().get();
         service.onReadCardSuccess(IDCardUtil.getPersonInfo(Frames.zhangWei(CARD_ID)));
+        // the card's data goes to this app alone
+        assertEquals("com.yd.anface", Screens.broadcast("com.mellemex.cloud.FINISH_READ_IDCARD").getPackage());
         assertTrue(Screens.waitFor(() -> "身份信息采集成功！".equals(Screens.dialogMessage())));
 
         final PointPerInfoActivity info = PointPerInfoActivityTest.openPerson(CARD_ID);
@@ -108,9 +110,11 @@ public class ScanIDCardActivityTest {
     }
 
     @Test
-    public void aCardOfSomeoneElseIsRefused() throws Exception {
+    public void aCardOfSomeoneElseOrNoCardIsRefused() throws Exception {
         ReadCardService service = Robolectric.buildService(ReadCardService.class).create().get();
         service.onReadCardSuccess(IDCardUtil.getPersonInfo(Frames.zhangWei("110101199001011000")));
         assertTrue(Screens.waitFor(() -> "证件信息与该人员不匹配，请重新采集！".equals(Screens.dialogMessage())));
+        scan.onReadCardSuccess(null);
+        assertTrue(Screens.waitFor(() -> "无效的证件信息, 请重新采集！".equals(Screens.toast())));
     }
 }

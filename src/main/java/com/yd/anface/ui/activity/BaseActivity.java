@@ -261,8 +261,8 @@ public class BaseActivity extends  AppCompatActivity implements OnRefreshListene
     public void setMytoolBackgroundAlaha(int pro){
         if(toolbarRl!=null){
             // The toolbar must already have a background. pro 0 is fully transparent and 255 is
-            // opaque.
-            toolbarRl.getBackground().setAlpha(pro);
+            // opaque. mutate() keeps the change off other screens sharing the same resource.
+            toolbarRl.getBackground().mutate().setAlpha(pro);
         }
     }
 
@@ -377,6 +377,13 @@ public class BaseActivity extends  AppCompatActivity implements OnRefreshListene
         if(dialog!=null && dialog.isShowing()) {
             dialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak its window and hold this activity.
+        dismissProgressDialog();
+        super.onDestroy();
     }
 
     /**

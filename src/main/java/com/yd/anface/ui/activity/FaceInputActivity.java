@@ -93,10 +93,12 @@ public class FaceInputActivity extends BaseActivity {
                 cameraType = (cameraType==1)?0:1;
 
                 // A camera can be held by one client only, so the old one is released before
-                // initCamera opens the other id.
-                camera.stopPreview();
-                camera.release();
-                camera = null;
+                // initCamera opens the other id. camera is null when the last one failed to open.
+                if (camera != null) {
+                    camera.stopPreview();
+                    camera.release();
+                    camera = null;
+                }
                 initCamera();
             }
         });
@@ -123,6 +125,11 @@ public class FaceInputActivity extends BaseActivity {
     private void startTvOnClick(View view){
         //禁用点击事件，防止多次点击
         startTv.setEnabled(false);
+        // No camera opened, so the capture fails at once.
+        if (camera == null) {
+            setTextError();
+            return;
+        }
         // takePicture stops the preview. The button is re-enabled only through setTextError, so
         // after a successful upload it stays disabled.
         camera.takePicture(null, null, new MyPictureCallback());
@@ -132,11 +139,13 @@ public class FaceInputActivity extends BaseActivity {
      * 申请人脸识别失败处理
      */
     private void setTextError(){
-        // Shared failure path: re-enables capture and restarts the preview stopped by takePicture.
-        // Needs camera to be non-null.
+        // Shared failure path: re-enables capture and restarts the preview stopped by takePicture,
+        // when a camera is open.
         toast("面部信息采集失败，请重新采集！");
         startTv.setEnabled(true);
-        camera.startPreview();
+        if (camera != null) {
+            camera.startPreview();
+        }
     }
 
     private void initCamera() {
@@ -191,6 +200,7 @@ public class FaceInputActivity extends BaseActivity {
                         if(!file.getName().endsWith("jpg")){
                             String[] arr =file.getName().split("\\.");
                             if(arr.length<1){
+                                dismissProgressDialog();
                                 setTextError();
                                 return;
                             }
@@ -199,6 +209,7 @@ public class FaceInputActivity extends BaseActivity {
                             if(file.renameTo(newFile)){
                                 file= newFile;
                             }else{
+                                dismissProgressDialog();
                                 setTextError();
                                 return; //重命名失败
                             }
@@ -308,12 +319,10 @@ public class FaceInputActivity extends BaseActivity {
      * @return 是否保存成功
      */
     public boolean saveBitmap(Bitmap bitmap, File file){
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            // JPEG at quality 100. Any exception yields false.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            // JPEG at quality 100. Any exception yields false, and the stream is closed either way.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
             return true;
         } catch (Exception e) {
             LogUtil.e("保存图片失败！",e);
@@ -352,10 +361,10 @@ public class FaceInputActivity extends BaseActivity {
         public void onPictureTaken(byte[] bytes, Camera camera) {
 
             try {
-                //保存照片
-                FileOutputStream fileOutputStream = new FileOutputStream(fileUtil.getFaceImgFile());
-                fileOutputStream.write(bytes);
-                fileOutputStream.close();
+                //保存照片，出错时也关闭文件
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fileUtil.getFaceImgFile())) {
+                    fileOutputStream.write(bytes);
+                }
 
                 //修改照片角度
 

@@ -232,14 +232,15 @@ public class ScanIDCardActivity extends BaseActivity implements BluetoothManager
             return;
         }
         requestParams.addBodyParameter("data", jsonObject.toString());
+        final File tempFace;
         try {
             // The photo bytes are written to a temp file so they can be attached as a file field.
             // getPhoto() must be non-null.
-            File tempFace = File.createTempFile("tempFace", ".jpg");
-            FileOutputStream fos = new FileOutputStream(tempFace);
-            fos.write(personInfo.getPhoto());
-            fos.flush();
-            fos.close();
+            tempFace = File.createTempFile("tempFace", ".jpg");
+            try (FileOutputStream fos = new FileOutputStream(tempFace)) {
+                fos.write(personInfo.getPhoto());
+                fos.flush();
+            }
             requestParams.addBodyParameter("user_icon", tempFace);
             requestParams.setMultipart(true);
         } catch (IOException e) {
@@ -278,6 +279,12 @@ public class ScanIDCardActivity extends BaseActivity implements BluetoothManager
                 dismissProgressDialog();
                 LogUtil.e("onError", ex);
             }
+
+            @Override
+            public void onFinished() {
+                // The photo stays on disk only while it is uploaded.
+                tempFace.delete();
+            }
         });
         // The progress dialog shown in startScanTvOnClick is still open here. Only its text
         // changes while the upload runs.
@@ -291,7 +298,7 @@ public class ScanIDCardActivity extends BaseActivity implements BluetoothManager
             switch (msg.what) {
                 case READ_CARD_SUCCESS:
                     PersonInfo personInfo = (PersonInfo) msg.obj;
-                    LogUtil.i(personInfo.toString());
+                    LogUtil.i(String.valueOf(personInfo));
                     submit(personInfo);
                     break;
                 case READ_CARD_FAILED:

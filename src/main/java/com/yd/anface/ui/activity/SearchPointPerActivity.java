@@ -281,7 +281,8 @@ public class SearchPointPerActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // In exit mode every key is consumed, not just back; only back opens the exit dialog.
+        // In exit mode back opens the exit dialog and is consumed; other keys, such as volume, are
+        // left to the system.
         if (FLAG_EXIT.equals(flagExit)) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 AppUtil.showUserDialog(this, "提示", "确认退出应用吗？", true, new View.OnClickListener() {
@@ -292,7 +293,7 @@ public class SearchPointPerActivity extends BaseActivity {
                     }
                 });
             }
-            return true;
+            return keyCode == KeyEvent.KEYCODE_BACK;
         } else {
             return super.onKeyDown(keyCode, event);
         }
