@@ -46,7 +46,7 @@ public class IDCardCommProtocol
 		
 		// This uses the same byte 1 and byte 2 test as isSuccessPackage, but at 2000 bytes. So
 		// every frame that passes here also passes isSuccessPackage.
-		return data.length >= 2000 && 
+		return data.length >= SUCCESS_PACKAGE_WITH_FP_LENGTH_THRESHOLD && 
 			   (data[1] == 9 && data[2] == 2);
 	}
 	

@@ -14,6 +14,7 @@ import com.vector.update_app.HttpManager;
 import com.vector.update_app.UpdateAppBean;
 import com.vector.update_app.UpdateAppManager;
 import com.vector.update_app.UpdateCallback;
+import com.yd.anface.BuildConfig;
 import com.yd.anface.R;
 import com.yd.anface.application.AppUpdateInfo;
 
@@ -115,7 +116,7 @@ public class AppUpdateUtil {
         @Override
         public void asyncGet(@NonNull String url, @NonNull Map<String, String> params, @NonNull final Callback callBack) {
             RequestParams re = new RequestParams(url);
-            re.addBodyParameter("app_type","34");
+            re.addBodyParameter("app_type", BuildConfig.APP_TYPE);
             x.http().get(re, new SimpleCommonCallback<String>() {
                 @Override
                 public void onSuccess(String obj) {
@@ -141,7 +142,7 @@ public class AppUpdateUtil {
         @Override
         public void asyncPost(@NonNull String url, @NonNull Map<String, String> params, @NonNull final Callback callBack) {
             RequestParams re = new RequestParams(url);
-            re.addBodyParameter("app_type","34");
+            re.addBodyParameter("app_type", BuildConfig.APP_TYPE);
             x.http().post(re, new SimpleCommonCallback<String>() {
                 @Override
                 public void onSuccess(String obj) {

@@ -44,18 +44,18 @@ public class StringCallback extends SimpleCommonCallback<String> {
 
     /**
      * Uses the activity when one was given, otherwise the fragment. The caller's result handling
-     * must use request code 2018.
+     * must use REQUEST_CODE_REFRESH_DATA.
      */
     public void onLoginInvalid() {
         if(baseActivity!=null){
             baseActivity.toast("登录已失效，请重新登录！");
             Intent intent = new Intent(baseActivity, LoginActivity.class);
-            baseActivity.animStartActivityForResult(intent, 2018);
+            baseActivity.animStartActivityForResult(intent, BaseActivity.REQUEST_CODE_REFRESH_DATA);
             baseActivity.dismissProgressDialog();
         }else{
             baseFragment.toast("登录已失效，请重新登录！");
             Intent intent = new Intent(baseFragment.getActivity(), LoginActivity.class);
-            baseFragment.animStartActivityForResult(intent, 2018);
+            baseFragment.animStartActivityForResult(intent, BaseActivity.REQUEST_CODE_REFRESH_DATA);
             baseFragment.dismissProgressDialog();
         }
     }

@@ -38,7 +38,7 @@ public class ReadIDCardThread extends Thread {
     public static final String tag = "ReadIDCardThread";
 
     // 创建一个大小为50的循环队列,用来缓存最近50个读取的 PersonInfo
-    static CircularFifoQueue<PersonInfo> personInfoCacheQueue = new CircularFifoQueue<PersonInfo>(50);
+    static CircularFifoQueue<PersonInfo> personInfoCacheQueue = new CircularFifoQueue<PersonInfo>(ReadIDCardThread.PERSON_INFO_CACHE_QUEUE_SIZE);
     // 从缓存的 PersonInfo 查找具有特定 guid 的实例
     private PersonInfo getPersonInfoFromCache(String guid) {
         // Returns a new PersonInfo built from the matching entry, or null when no cached guid
@@ -294,7 +294,7 @@ public class ReadIDCardThread extends Thread {
 
             // The total length is read from the header once 6 bytes are buffered. It is then kept
             // until the whole frame has arrived.
-            if (linkDataFrameLength < 0 && linkBuffer.position() >= 6) {
+            if (linkDataFrameLength < 0 && linkBuffer.position() >= IDCardCommProtocol.HEADER_LENGTH) {
                 linkDataFrameLength = IDCardCommProtocol.calculateTotalLength(linkBuffer);
             }
             // A non-positive length keeps waiting, so a bad header ends only by timeout or buffer
@@ -429,7 +429,7 @@ public class ReadIDCardThread extends Thread {
                     readCardFailed("设备链路缓冲区溢出");
                     return;
                 }
-                if (linkDataFrameLength < 0 && linkBuffer.position() >= 6) {
+                if (linkDataFrameLength < 0 && linkBuffer.position() >= IDCardCommProtocol.HEADER_LENGTH) {
                     linkDataFrameLength = IDCardCommProtocol.calculateTotalLength(linkBuffer);
                 }
                 if (linkDataFrameLength > 0 && linkBuffer.position() >= linkDataFrameLength) {
@@ -489,7 +489,7 @@ public class ReadIDCardThread extends Thread {
                 return;
             }
 
-            if (netDataFrameLength < 0 && netBuffer.position() >= 6) {
+            if (netDataFrameLength < 0 && netBuffer.position() >= IDCardCommProtocol.HEADER_LENGTH) {
                 netDataFrameLength = IDCardCommProtocol.calculateTotalLength(netBuffer);
             }
             if (netDataFrameLength <= 0 || netBuffer.position() < netDataFrameLength) {

@@ -67,7 +67,7 @@ public class SIMReader {
 		while (!destroyed) {
 			long currentTime = System.currentTimeMillis();
 			// After 3000 ms the partial frame is dropped, so the next read() starts clean.
-			if (currentTime - startTime > 3000) {
+			if (currentTime - startTime > SIMProtocol.READ_TIMEOUT) {
 				dataFrameByteBuffer.clear();
 				return null;
 			}
@@ -88,7 +88,7 @@ public class SIMReader {
 			}
 
 			// 收齐帧长
-			if (dataFrameLength < 0 && dataFrameByteBuffer.position() >= 4) {
+			if (dataFrameLength < 0 && dataFrameByteBuffer.position() >= SIMProtocol.HEADER_LENGTH) {
 				dataFrameLength = SIMProtocol.getReceiveDataFrameLength(dataFrameByteBuffer);
 			}
 

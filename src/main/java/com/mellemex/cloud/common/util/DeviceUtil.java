@@ -32,7 +32,7 @@ public class DeviceUtil {
      */
     public static boolean startDevice(Link connector) {
         boolean result = false;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DeviceProtocol.COMM_RETRY_TIME; i++) {
             result = sendCmdAndConsumeAck(connector, START_DEVICE_CMD);
             if (result) {
                 break;
@@ -50,7 +50,7 @@ public class DeviceUtil {
      * throw BufferOverflowException.
      */
     private static boolean sendCmdAndConsumeAck(Link connector, byte[] cmd) {
-        final int minSize = 6;
+        final int minSize = DeviceProtocol.HEADER_LENGTH;
 
         try {
             connector.write(cmd, 0, cmd.length);
@@ -64,7 +64,7 @@ public class DeviceUtil {
         int dataLen, length = -1;
         long send = System.currentTimeMillis();
         while(true) {
-            if (System.currentTimeMillis() - send > 500) {
+            if (System.currentTimeMillis() - send > DeviceProtocol.COMM_TIMEOUT_MS) {
                 return false;
             }
             try {
@@ -118,7 +118,7 @@ public class DeviceUtil {
      * copy, that field stays all zero, so the ID is 52 '0' characters and the version is 28.
      */
     private static Map<String, String> sendCmdAndExtractDeviceInfo(Link connector) {
-        final int minSize = 6;
+        final int minSize = DeviceProtocol.HEADER_LENGTH;
 
         try {
             connector.write(GET_DEVICE_INFO_CMD, 0, GET_DEVICE_INFO_CMD.length);
@@ -133,7 +133,7 @@ public class DeviceUtil {
         long send = System.currentTimeMillis();
         Map<String, String> deviceIdAndVersionMap = new HashMap<>();
         while(true) {
-            if (System.currentTimeMillis() - send > 500) {
+            if (System.currentTimeMillis() - send > DeviceProtocol.COMM_TIMEOUT_MS) {
                 return null;
             }
             try {
@@ -191,7 +191,7 @@ public class DeviceUtil {
      */
     public static Map<String, String> getDeviceInfo(Link connector) {
         Map<String, String> deviceIdAndVersionMap = null;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DeviceProtocol.COMM_RETRY_TIME; i++) {
             deviceIdAndVersionMap = sendCmdAndExtractDeviceInfo(connector);
             if (deviceIdAndVersionMap != null) {
                 break;

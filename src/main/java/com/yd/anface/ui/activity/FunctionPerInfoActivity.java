@@ -237,7 +237,7 @@ public class FunctionPerInfoActivity extends BaseActivity {
                         Intent intent = new Intent(FunctionPerInfoActivity.this, ScanIDCardActivity.class);
                         intent.putExtra("IDCard", fp.getCardID());
                         intent.putExtra("editType", "2");
-                        animStartActivityForResult(intent, 2018);
+                        animStartActivityForResult(intent, REQUEST_CODE_REFRESH_DATA);
                     }
 
                     @Override

@@ -43,10 +43,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void resetPwd() {
-        String acc = AppConFileUtil.getValue(this, "FILE_NAME_USER", "USER_ACC", "");
+        String acc = AppConFileUtil.getValue(this, AppConFileUtil.FILE_NAME_USER, AppConFileUtil.USER_ACC, "");
         userNameEt.setText(acc);
         userNameEt.setSelection(userNameEt.length());
-        String userType = AppConFileUtil.getValue(this, "FILE_NAME_USER", "USER_TYPE", "");
+        String userType = AppConFileUtil.getValue(this, AppConFileUtil.FILE_NAME_USER, AppConFileUtil.USER_TYPE, "");
         if (!TextUtils.isEmpty(userType)) {
             rg.check("2".equals(userType) ? R.id.rb2 : R.id.rb1);
         }
@@ -111,8 +111,8 @@ public class LoginActivity extends BaseActivity {
                         animStartActivity(intent);
                         finish();
                         //保存账号信息
-                        AppConFileUtil.setValue(LoginActivity.this, "FILE_NAME_USER", "USER_ACC", userAcc);
-                        AppConFileUtil.setValue(LoginActivity.this, "FILE_NAME_USER", "USER_TYPE", rg.getCheckedRadioButtonId() == R.id.rb2 ? "2" : "1");
+                        AppConFileUtil.setValue(LoginActivity.this, AppConFileUtil.FILE_NAME_USER, AppConFileUtil.USER_ACC, userAcc);
+                        AppConFileUtil.setValue(LoginActivity.this, AppConFileUtil.FILE_NAME_USER, AppConFileUtil.USER_TYPE, rg.getCheckedRadioButtonId() == R.id.rb2 ? "2" : "1");
                     } else {
                         toast(jsonObject.optString("msg", "登录失败,请检查用户名和密码是否正确！"));
                     }

@@ -296,9 +296,9 @@ public class PointPerInfoActivity extends BaseActivity {
                         // editType "1" is passed only to the ID card scanner. FaceInputActivity
                         // does not receive it.
                         intent.putExtra("editType", "1");
-                        // Both launches use request code 2018, so a result handler cannot tell the
+                        // Both launches use REQUEST_CODE_REFRESH_DATA, so a result handler cannot tell the
                         // scanner apart from face input by the code alone.
-                        animStartActivityForResult(intent, 2018);
+                        animStartActivityForResult(intent, REQUEST_CODE_REFRESH_DATA);
                     }
 
                     @Override
@@ -336,7 +336,7 @@ public class PointPerInfoActivity extends BaseActivity {
                         LogUtil.i("所有权限申请完成");
                         Intent intent = new Intent(PointPerInfoActivity.this, FaceInputActivity.class);
                         intent.putExtra("IDCard", pri.getCardID());
-                        animStartActivityForResult(intent, 2018);
+                        animStartActivityForResult(intent, REQUEST_CODE_REFRESH_DATA);
                     }
 
                     @Override

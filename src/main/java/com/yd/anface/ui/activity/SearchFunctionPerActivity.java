@@ -70,9 +70,9 @@ public class SearchFunctionPerActivity extends BaseActivity {
                     // FunctionPer must implement Parcelable, or this cast throws
                     // ClassCastException.
                     intent.putExtra("FunctionPer", (Parcelable) functionPers.get(position));
-                    // 2018 must match the case in onActivityResult, or the list is not refreshed
+                    // The request code must match the case in onActivityResult, or the list is not refreshed
                     // when the activity returns.
-                    animStartActivityForResult(intent, 2018);
+                    animStartActivityForResult(intent, REQUEST_CODE_REFRESH_DATA);
                 }
             }
         });
@@ -106,7 +106,7 @@ public class SearchFunctionPerActivity extends BaseActivity {
         // an emptied field shows the "请输入搜索条件" toast instead.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 2018:
+                case REQUEST_CODE_REFRESH_DATA:
                     // 重新采集成功后刷新搜索结果
                     searchCommit();
                     break;

@@ -108,9 +108,9 @@ public class SearchPointPerActivity extends BaseActivity {
                 Intent intent = new Intent(SearchPointPerActivity.this, PointPerInfoActivity.class);
                 // PointPerInfo must be Parcelable here, or this cast throws ClassCastException.
                 intent.putExtra("PointPerInfo", (Parcelable) pointGroups.get(groupPosition).getUserList().get(childPosition));
-                // Request code 2018 is matched in onActivityResult, where RESULT_OK reruns the
+                // REQUEST_CODE_REFRESH_DATA is matched in onActivityResult, where RESULT_OK reruns the
                 // search to refresh the collection statuses.
-                animStartActivityForResult(intent, 2018);
+                animStartActivityForResult(intent, REQUEST_CODE_REFRESH_DATA);
                 return true;
             }
         });
@@ -141,7 +141,7 @@ public class SearchPointPerActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 2018) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_REFRESH_DATA) {
             searchCommit();
         }
     }

@@ -126,7 +126,7 @@ public class StartActivity extends BaseActivity {
     }
 
     private void exitSystem(Intent intent) {
-        if (null != intent && "exit_system".equals(intent.getAction())) {
+        if (null != intent && ACTION_EXIT_SYSTEM_TAG.equals(intent.getAction())) {
             animFinish();
             // killProcess ends the process at once, so nothing after this line runs.
             android.os.Process.killProcess(android.os.Process.myPid());

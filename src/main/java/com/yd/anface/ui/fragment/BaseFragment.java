@@ -302,7 +302,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK){
             switch (requestCode){
-                case 2018:
+                case BaseActivity.REQUEST_CODE_REFRESH_DATA:
                     commonLoadData();
                     break;
             }

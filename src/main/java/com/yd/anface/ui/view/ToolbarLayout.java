@@ -32,9 +32,8 @@ public class ToolbarLayout extends LinearLayout {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.ToolbarLayout, defStyle, 0);
 
-        // first attribute of the ToolbarLayout styleable
         isToolbar = a.getBoolean(
-                0,
+                R.styleable.ToolbarLayout_isToolbar,
                 true);
 
         a.recycle();
