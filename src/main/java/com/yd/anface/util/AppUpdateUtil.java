@@ -204,10 +204,10 @@ public class AppUpdateUtil {
 
                 @Override
                 public void onLoading(long total, long current, boolean isDownloading) {
-                    float precent = (float)current * 1.0f / (float)total ;
-                    callback.onProgress(precent,100);
-                    mBuilder.setProgress(100,(int)(precent * 100),false);
-                    mBuilder.setContentInfo((int)(precent * 100)+"%");
+                    float progress = (float) current / total;
+                    callback.onProgress(progress,100);
+                    mBuilder.setProgress(100,(int)(progress * 100),false);
+                    mBuilder.setContentInfo((int)(progress * 100)+"%");
                     mNotifyManager.notify(1, mBuilder.build());
                 }
 

@@ -384,7 +384,7 @@ public class ExNFCLink implements Link {
         int desLen = desKey.length;
         for (int i = 0; i < len; i++) {
             for (int t = 0; t < desLen; t++) {
-                key[i] = (byte) ((byte) (key[i] & 0xff) ^ (byte) (((desKey[t] & 0xff) << 3) | ((desKey[t] & 0xff) >> 4))); // 异或
+                key[i] = (byte) (key[i] ^ (((desKey[t] & 0xff) << 3) | ((desKey[t] & 0xff) >> 4))); // 异或
             }
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -67,9 +66,7 @@ public class SearchFunctionPerActivity extends BaseActivity {
                     AppUtil.showUserDialog(SearchFunctionPerActivity.this, "提示", "该人员身份信息错误，无法进行信息采集！", null);
                 } else {
                     Intent intent = new Intent(SearchFunctionPerActivity.this, FunctionPerInfoActivity.class);
-                    // FunctionPer must implement Parcelable, or this cast throws
-                    // ClassCastException.
-                    intent.putExtra("FunctionPer", (Parcelable) functionPers.get(position));
+                    intent.putExtra("FunctionPer", functionPers.get(position));
                     // The request code must match the case in onActivityResult, or the list is not refreshed
                     // when the activity returns.
                     animStartActivityForResult(intent, REQUEST_CODE_REFRESH_DATA);

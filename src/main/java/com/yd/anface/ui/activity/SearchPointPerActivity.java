@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -106,8 +105,7 @@ public class SearchPointPerActivity extends BaseActivity {
                     return true;
                 }
                 Intent intent = new Intent(SearchPointPerActivity.this, PointPerInfoActivity.class);
-                // PointPerInfo must be Parcelable here, or this cast throws ClassCastException.
-                intent.putExtra("PointPerInfo", (Parcelable) pointGroups.get(groupPosition).getUserList().get(childPosition));
+                intent.putExtra("PointPerInfo", pointPerInfo);
                 // REQUEST_CODE_REFRESH_DATA is matched in onActivityResult, where RESULT_OK reruns the
                 // search to refresh the collection statuses.
                 animStartActivityForResult(intent, REQUEST_CODE_REFRESH_DATA);
@@ -242,9 +240,9 @@ public class SearchPointPerActivity extends BaseActivity {
 
         @Override
         public void convertChild(BaseChildViewHolder viewHolder, PointPerInfo o, boolean isLastChild, int childPosition) {
-            TextView perNameTv = ((TextView) viewHolder.getView(R.id.perNameTv));
-            TextView idcardStatusTv = ((TextView) viewHolder.getView(R.id.idcardStatusTv));
-            TextView faceStatusTv = ((TextView) viewHolder.getView(R.id.faceStatusTv));
+            TextView perNameTv = viewHolder.getView(R.id.perNameTv);
+            TextView idcardStatusTv = viewHolder.getView(R.id.idcardStatusTv);
+            TextView faceStatusTv = viewHolder.getView(R.id.faceStatusTv);
             perNameTv.setText(o.getTrueName());
             // Shown as "name-cardID", or just the name when the card ID is empty.
             if (!TextUtils.isEmpty(o.getCardID())) {

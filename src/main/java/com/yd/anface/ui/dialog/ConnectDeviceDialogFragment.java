@@ -194,7 +194,7 @@ public class ConnectDeviceDialogFragment extends DialogFragment implements Bluet
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.listview_devices_layout, parent, false);
                 holder = new ViewHolder();
-                holder.deviceNameTv = (TextView) convertView.findViewById(R.id.deviceNameTv);
+                holder.deviceNameTv = convertView.findViewById(R.id.deviceNameTv);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -85,7 +85,7 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     public void initTitlebarView(){
-        toolbarRl = (RelativeLayout) rootView.findViewById(R.id.toolbarRl);
+        toolbarRl = rootView.findViewById(R.id.toolbarRl);
         if(toolbarRl != null){
             if (Build.VERSION.SDK_INT < 19) {
                 if (toolbarRl.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
@@ -96,9 +96,9 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
             toolbarRl.setPadding(0, statusBarHeight, 0, 0);
 
-            returnIv = (TextView) rootView.findViewById(R.id.returnIv);
-            titleTv = (TextView) rootView.findViewById(R.id.titleTv);
-            toolsTv = (TextView) rootView.findViewById(R.id.toolsTv);
+            returnIv = rootView.findViewById(R.id.returnIv);
+            titleTv = rootView.findViewById(R.id.titleTv);
+            toolsTv = rootView.findViewById(R.id.toolsTv);
 
             returnIv.setOnClickListener(new View.OnClickListener() {
                 @Override
