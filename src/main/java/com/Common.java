@@ -50,13 +50,13 @@ public class Common {
         Log.e(tag, "initAssetsFile");
         String targetDir = context.getFilesDir().toString() + "/" + path;
         //通过调用Assets.list()方法遍历资源文件的路径，判断目标目录中是否缺少文件
-        boolean fileExists = false;
+        boolean fileMissing = false;
         try {
             String file[] = context.getAssets().list(path);
             if (file != null)
                 for (int i = 0; i < file.length; i++) {
                     if (!(new File(targetDir + "/" + file[i]).exists())) {
-                        fileExists = true;
+                        fileMissing = true;
                         Log.e(tag, ">>>>>>>>>>>>>" + targetDir + "/" + file[i]);
                         break;
                     }
@@ -64,7 +64,7 @@ public class Common {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (fileExists) {
+        if (fileMissing) {
             //目标目录缺少文件时重新拷贝
             copyFilesFassets(context, path, targetDir);
         }

@@ -115,9 +115,9 @@ public class AppUpdateUtil {
          */
         @Override
         public void asyncGet(@NonNull String url, @NonNull Map<String, String> params, @NonNull final Callback callBack) {
-            RequestParams re = new RequestParams(url);
-            re.addBodyParameter("app_type", BuildConfig.APP_TYPE);
-            x.http().get(re, new SimpleCommonCallback<String>() {
+            RequestParams requestParams = new RequestParams(url);
+            requestParams.addBodyParameter("app_type", BuildConfig.APP_TYPE);
+            x.http().get(requestParams, new SimpleCommonCallback<String>() {
                 @Override
                 public void onSuccess(String obj) {
                     super.onSuccess(obj);
@@ -141,9 +141,9 @@ public class AppUpdateUtil {
          */
         @Override
         public void asyncPost(@NonNull String url, @NonNull Map<String, String> params, @NonNull final Callback callBack) {
-            RequestParams re = new RequestParams(url);
-            re.addBodyParameter("app_type", BuildConfig.APP_TYPE);
-            x.http().post(re, new SimpleCommonCallback<String>() {
+            RequestParams requestParams = new RequestParams(url);
+            requestParams.addBodyParameter("app_type", BuildConfig.APP_TYPE);
+            x.http().post(requestParams, new SimpleCommonCallback<String>() {
                 @Override
                 public void onSuccess(String obj) {
                     super.onSuccess(obj);
@@ -179,9 +179,9 @@ public class AppUpdateUtil {
             if(file.exists()){
                 file.delete();
             }
-            RequestParams re = new RequestParams(url);
-            re.setSaveFilePath(file.toString());
-            x.http().get(re, new org.xutils.common.Callback.ProgressCallback<File>() {
+            RequestParams requestParams = new RequestParams(url);
+            requestParams.setSaveFilePath(file.toString());
+            x.http().get(requestParams, new org.xutils.common.Callback.ProgressCallback<File>() {
 
                 private NotificationManager mNotifyManager;
                 private NotificationCompat.Builder mBuilder;

@@ -223,8 +223,8 @@ public class BluetoothManager {
                 case BluetoothDevice.ACTION_FOUND:
                     if (btStatusEnableListener != null) {
                         // The device name may be null, so BtDevice can receive a null name.
-                        BluetoothDevice device_find = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        btStatusEnableListener.bluetoothDeviceDiscovered(new BtDevice(device_find.getAddress(), device_find.getName()));
+                        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        btStatusEnableListener.bluetoothDeviceDiscovered(new BtDevice(device.getAddress(), device.getName()));
                     }
                     break;
             }

@@ -196,19 +196,19 @@ public class ExNFCLink implements Link {
             return 0;
         }
         byte[] nextCmd = DataCardUtil.next();
-        byte[] rs1 = nfcb.transceive(nextCmd);
-        if (rs1.length <= 3) {
+        byte[] response = nfcb.transceive(nextCmd);
+        if (response.length <= 3) {
             byte[] retryCmd = DataCardUtil.next();
-            rs1 = nfcb.transceive(retryCmd);
-            if (rs1 != null && rs1.length >= 6) {
-                if (rs1[0] == 0x00 && rs1[1] == 0x00 && rs1[2] == 0x00 && rs1[3] == 0x00 && rs1[4] == 0x00) {
+            response = nfcb.transceive(retryCmd);
+            if (response != null && response.length >= 6) {
+                if (response[0] == 0x00 && response[1] == 0x00 && response[2] == 0x00 && response[3] == 0x00 && response[4] == 0x00) {
                     thrStage = false;
                     return 0;
                 }
             }
         }
-        byte[] data1 = solve9000(rs1);
-        byte[] data = new byte[data1.length - 3];
+        byte[] responseData = solve9000(response);
+        byte[] data = new byte[responseData.length - 3];
         if (data.length == 0) {
             if (Arrays.equals(DataCardUtil.selectFile33Frame, nextCmd)) {
                 thrStage = false;
@@ -217,25 +217,25 @@ public class ExNFCLink implements Link {
                 throw new Exception("解码失败");
             }
         }
-        System.arraycopy(data1, 0, data, 0, data.length);
+        System.arraycopy(responseData, 0, data, 0, data.length);
         return ExNFCUtil.wrapperData(buffer, data, num, bluebox, key);
     }
 
     private byte[] solveData(byte[] buffer) throws Exception {
         byte[] data;
         int len = (buffer[4] & 0xFF) * 256 + (buffer[5] & 0xFF) + 1;
-        byte[] dataBuffer2 = new byte[len];
+        byte[] encodedData = new byte[len];
 
         for (int i = 0; i < len; i++) {
-            dataBuffer2[i] = buffer[(i + 6)];
+            encodedData[i] = buffer[(i + 6)];
         }
-        byte[] dataBuffer3 = new byte[len];
-        ExNFCUtil.frameDecode(dataBuffer2, dataBuffer3, key);
-        checkSum(dataBuffer3, buffer);
+        byte[] decodedData = new byte[len];
+        ExNFCUtil.frameDecode(encodedData, decodedData, key);
+        checkSum(decodedData, buffer);
         try {
-            data = new byte[dataBuffer3.length - 1];
+            data = new byte[decodedData.length - 1];
             for (int i = 0; i < data.length; i++) {
-                data[i] = dataBuffer3[i];
+                data[i] = decodedData[i];
             }
             return solve9000(nfcb.transceive(data));
         } catch (IOException e) {

@@ -57,9 +57,9 @@ public class SerialPortLink implements Link
     }
 
     @Override
-    public void write(byte[] buf, int length, int waitTime) throws Exception
+    public void write(byte[] buf, int off, int len) throws Exception
     {
-        serialPort.write(buf, length, waitTime);
+        serialPort.write(buf, off, len);
     }
 
     @Override

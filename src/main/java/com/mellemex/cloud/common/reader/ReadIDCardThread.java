@@ -44,9 +44,9 @@ public class ReadIDCardThread extends Thread {
         // Returns a new PersonInfo built from the matching entry, or null when no cached guid
         // matches.
         PersonInfo cachedPersonInfo =  null;
-        for (PersonInfo personInfo_ : personInfoCacheQueue) {
-            if (personInfo_.getGuid().equals(guid)) {
-                cachedPersonInfo = new PersonInfo(personInfo_);
+        for (PersonInfo cached : personInfoCacheQueue) {
+            if (cached.getGuid().equals(guid)) {
+                cachedPersonInfo = new PersonInfo(cached);
                 break;
             }
         }
@@ -57,8 +57,8 @@ public class ReadIDCardThread extends Thread {
         // Duplicates are judged by id number, not guid. A repeat card keeps its first cached entry
         // and guid, and the new result is not added.
         boolean beCached = false;
-        for (PersonInfo personInfo_ : personInfoCacheQueue) {
-            if (personInfo.getIdNumber().equals(personInfo_.getIdNumber())) {
+        for (PersonInfo cached : personInfoCacheQueue) {
+            if (personInfo.getIdNumber().equals(cached.getIdNumber())) {
                 beCached = true;
                 break;
             }
@@ -71,7 +71,7 @@ public class ReadIDCardThread extends Thread {
 
 
     public interface ReadIDCardThreadListener {
-        void onReadCardSuccess(PersonInfo PersonInfo);
+        void onReadCardSuccess(PersonInfo personInfo);
         void onReadCardFailed(String errMsg);
     }
 

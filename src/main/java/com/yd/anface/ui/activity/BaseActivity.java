@@ -67,8 +67,8 @@ public class BaseActivity extends  AppCompatActivity implements OnRefreshListene
     private TextView toolsTv;
 
 	@Override
-	protected void onCreate(@Nullable Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             // FLAG_TRANSLUCENT_STATUS would override setStatusBarColor, so it is cleared first.
@@ -101,9 +101,9 @@ public class BaseActivity extends  AppCompatActivity implements OnRefreshListene
             //计算状态栏高度
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             // 50 px is used only when the system dimen is not found and getIdentifier returns 0.
-            int statusBarHeight01 =   50;
+            int statusBarHeight =   50;
             if (resourceId > 0) {
-                statusBarHeight01 = getResources().getDimensionPixelSize(resourceId);
+                statusBarHeight = getResources().getDimensionPixelSize(resourceId);
             }
 
             // Below API 19 the toolbar is shifted up by the status bar height, so the padding
@@ -112,13 +112,13 @@ public class BaseActivity extends  AppCompatActivity implements OnRefreshListene
                 if(toolbarRl.getLayoutParams() instanceof  ViewGroup.MarginLayoutParams){
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)toolbarRl.getLayoutParams();
                     // leftMargin, topMargin, rightMargin, bottomMargin
-                    params.setMargins(params.leftMargin, -statusBarHeight01, params.rightMargin, params.bottomMargin );
+                    params.setMargins(params.leftMargin, -statusBarHeight, params.rightMargin, params.bottomMargin );
                     toolbarRl.requestLayout();
                 }
             }
 
             // On API 21+ this padding keeps the toolbar contents below the transparent status bar.
-            toolbarRl.setPadding(0,statusBarHeight01,0,0);
+            toolbarRl.setPadding(0,statusBarHeight,0,0);
 
             // These ids must exist inside the toolbar layout. returnIv is used without a null
             // check.

@@ -246,11 +246,11 @@ public class FaceInputActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject object = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
                     // Success only when "success" reads as "1". optString also turns a numeric 1
                     // into "1".
-                    String statue = object.optString("success","");
-                    if("1".equals(statue)){
+                    String success = jsonObject.optString("success","");
+                    if("1".equals(success)){
                         //申请人脸识别成功！关闭当前页面。
                         AppUtil.showUserDialog(FaceInputActivity.this,
                                 "","面部信息采集成功！",
@@ -334,16 +334,16 @@ public class FaceInputActivity extends BaseActivity {
     /**
      * 设置照片的方向
      * @param imgPath 图片路径
-     * @param degreeZeor 要设置的图片方向角度，如 ExifInterface.ORIENTATION_NORMAL
+     * @param orientation 要设置的图片方向角度，如 ExifInterface.ORIENTATION_NORMAL
      * @return 是否设置成功
      */
-    public boolean setPictureDegreeZero(String imgPath ,int degreeZeor){
+    public boolean setPictureDegreeZero(String imgPath ,int orientation){
         try {
 
             ExifInterface ei = new ExifInterface(imgPath);
 
             // Writes only the Exif orientation tag. Pixel data is untouched.
-            ei.setAttribute(ExifInterface.TAG_ORIENTATION,String.valueOf(degreeZeor));
+            ei.setAttribute(ExifInterface.TAG_ORIENTATION,String.valueOf(orientation));
             ei.saveAttributes();
         } catch (IOException e) {
             LogUtil.e("旋转图片失败！",e);

@@ -106,8 +106,8 @@ public class FunctionPerInfoActivity extends BaseActivity {
         contentLl.setVisibility(View.GONE);
         bottomLl.setVisibility(View.GONE);
         srl.autoRefreshAnimationOnly();
-        RequestParams rp = new RequestParams("https://face.example/API_2/User_Info.aspx?");
-        rp.addBodyParameter("token", ((MyApplication) getApplication()).user.getToken());
+        RequestParams params = new RequestParams("https://face.example/API_2/User_Info.aspx?");
+        params.addBodyParameter("token", ((MyApplication) getApplication()).user.getToken());
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("CardID", fp.getCardID());
@@ -117,8 +117,8 @@ public class FunctionPerInfoActivity extends BaseActivity {
             toast("数据错误，请重试！");
             return;
         }
-        rp.addBodyParameter("data", jsonObject.toString());
-        x.http().post(rp, new StringCallback(this) {
+        params.addBodyParameter("data", jsonObject.toString());
+        x.http().post(params, new StringCallback(this) {
             @Override
             public void onResultSuccess(String result) {
                 try {

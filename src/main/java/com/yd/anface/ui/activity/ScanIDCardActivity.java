@@ -253,10 +253,10 @@ public class ScanIDCardActivity extends BaseActivity implements BluetoothManager
             @Override
             public void onResultSuccess(String result) {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(result);
+                    JSONObject jsonObject = new JSONObject(result);
                     // The server reports success as the string "1". Any other value, or a missing
                     // field, counts as failure.
-                    if ("1".equals(jsonObject1.optString("success", ""))) {
+                    if ("1".equals(jsonObject.optString("success", ""))) {
                         AppUtil.showUserDialog(ScanIDCardActivity.this, "", "身份信息采集成功！", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -264,7 +264,7 @@ public class ScanIDCardActivity extends BaseActivity implements BluetoothManager
                             }
                         });
                     } else {
-                        toast(jsonObject1.optString("msg", "身份信息采集失败,请重试！"));
+                        toast(jsonObject.optString("msg", "身份信息采集失败,请重试！"));
                     }
                 } catch (JSONException e) {
                     LogUtil.e("onSuccess", e);

@@ -137,9 +137,9 @@ public class SearchFunctionPerActivity extends BaseActivity {
                         }.getType();
                         // If "data" is missing, getString throws JSONException, which lands in the
                         // catch below. A null or empty array only shows the no-result toast.
-                        ArrayList<FunctionPer> functionPers0 = gson.fromJson(jsonObject.getString("data"), type);
-                        if (functionPers0 != null && functionPers0.size() > 0) {
-                            functionPers.addAll(functionPers0);
+                        ArrayList<FunctionPer> foundPers = gson.fromJson(jsonObject.getString("data"), type);
+                        if (foundPers != null && foundPers.size() > 0) {
+                            functionPers.addAll(foundPers);
                             lvAdapter.notifyDataSetChanged();
                         } else {
                             toast("没有搜索到结果！");

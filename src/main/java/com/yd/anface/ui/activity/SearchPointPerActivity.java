@@ -149,8 +149,8 @@ public class SearchPointPerActivity extends BaseActivity {
      * the list is cleared first, so a failed search leaves it empty.
      */
     private void searchCommit() {
-        String ss = searchEt.getText().toString();
-        if (TextUtils.isEmpty(ss)) {
+        String searchStr = searchEt.getText().toString();
+        if (TextUtils.isEmpty(searchStr)) {
             toast("请输入搜索条件！");
             return;
         }
@@ -158,8 +158,8 @@ public class SearchPointPerActivity extends BaseActivity {
         elvAdapter.notifyDataSetChanged();
         RequestParams requestParams = new RequestParams("https://face.example/API_2/ERPUser_Search.aspx?");
         requestParams.addBodyParameter("token", ((MyApplication) getApplication()).user.getToken());
-        requestParams.addBodyParameter("name_cardid", ss);
-        Callback.Cancelable post = x.http().post(requestParams, new StringCallback(this) {
+        requestParams.addBodyParameter("name_cardid", searchStr);
+        Callback.Cancelable cancelable = x.http().post(requestParams, new StringCallback(this) {
             @Override
             public void onResultSuccess(String result) {
                 try {
@@ -204,7 +204,7 @@ public class SearchPointPerActivity extends BaseActivity {
             }
         });
         // The request's Cancelable handle is passed to the progress dialog along with the message.
-        showProgressDialog("正在搜索中...", null, post);
+        showProgressDialog("正在搜索中...", null, cancelable);
     }
 
     @GroupResId(R.layout.listview_point_per_group)

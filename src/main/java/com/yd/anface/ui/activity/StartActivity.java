@@ -66,16 +66,16 @@ public class StartActivity extends BaseActivity {
                     @Override
                     public void onFinish() {
                         LogUtil.i("所有权限申请完成");
-                        boolean flag;
+                        boolean canInstall;
                         // canRequestPackageInstalls exists only from Android O; earlier versions
                         // are treated as allowed.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            flag = getPackageManager().canRequestPackageInstalls();
+                            canInstall = getPackageManager().canRequestPackageInstalls();
                         } else {
-                            flag = true;
+                            canInstall = true;
                         }
                         //检测是否允许安装未知来源应用
-                        if (flag) {
+                        if (canInstall) {
                             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                             animStartActivity(intent);
                             finish();

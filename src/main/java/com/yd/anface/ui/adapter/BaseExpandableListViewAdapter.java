@@ -18,15 +18,15 @@ public abstract class BaseExpandableListViewAdapter<T, U> extends BaseExpandable
         // They are found only because they keep RUNTIME retention.
         Class clazz = this.getClass();
         if (clazz.isAnnotationPresent(GroupResId.class)) {
-            GroupResId Group = (GroupResId) clazz.getAnnotation(GroupResId.class);
-            groupResId = Group.value();
+            GroupResId groupAnno = (GroupResId) clazz.getAnnotation(GroupResId.class);
+            groupResId = groupAnno.value();
         } else {
             groupResId = new int[0];
         }
 
         if (clazz.isAnnotationPresent(ChildResId.class)) {
-            ChildResId Child = (ChildResId) clazz.getAnnotation(ChildResId.class);
-            childResId = Child.value();
+            ChildResId childAnno = (ChildResId) clazz.getAnnotation(ChildResId.class);
+            childResId = childAnno.value();
         } else {
             childResId = new int[0];
         }

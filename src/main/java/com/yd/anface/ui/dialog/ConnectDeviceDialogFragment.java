@@ -131,8 +131,8 @@ public class ConnectDeviceDialogFragment extends DialogFragment implements Bluet
         super.onDestroy();
     }
 
-    private void setHintText(boolean flag) {
-        if (flag) {
+    private void setHintText(boolean bluetoothEnabled) {
+        if (bluetoothEnabled) {
             hintTv.setText("");
             clearList();
             // Cancelling first restarts any discovery already running, so it refills the list that
