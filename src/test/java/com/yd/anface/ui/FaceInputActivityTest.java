@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import standin.AndroidSystem;
 
-/** Job 8: face capture. */
+/** Face capture. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceInputActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AndroidSystem;
 
-/** Jobs 6 and 7: function-permission people. */
+/** Function-permission people. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionPerActivitiesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AndroidSystem;
 
-/** Job 5: an assembly-point person. */
+/** An assembly-point person. */
 @RunWith(RobolectricTestRunner.class)
 public class PointPerInfoActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.CardReaderDevice;
 
-/** Jobs 9 and 10: connecting a reader, reading an ID card and uploading it. */
+/** Connecting a reader, reading an ID card and uploading it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanIDCardActivityTest {
     private static final String CARD_ID = "110101199001011237";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: searching assembly-point people. */
+/** Searching assembly-point people. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPointPerActivityTest {
     private SearchPointPerActivity search;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import standin.AndroidSystem;
 
-/** Job 1: opening the app. */
+/** Opening the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 11: an expired login on any screen. */
+/** An expired login on any screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StringCallbackTest {
 

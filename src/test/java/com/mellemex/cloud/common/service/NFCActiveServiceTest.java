@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job 14: the NFC licence search and registration, which the activation server refuses. */
+/** The NFC licence search and registration, which the activation server refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCActiveServiceTest {
 

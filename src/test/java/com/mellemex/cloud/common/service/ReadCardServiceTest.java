@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.AndroidSystem;
 import standin.CardReaderDevice;
 
-/** Jobs 12 and 13: the reader SDK's card reads and SIM writes, through its intents. */
+/** The reader SDK's card reads and SIM writes, through its intents. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadCardServiceTest {
     private static final String MAC = "00:15:83:0C:BF:EB";
