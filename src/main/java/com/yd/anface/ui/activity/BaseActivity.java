@@ -44,7 +44,7 @@ public class BaseActivity extends  AppCompatActivity implements OnRefreshListene
      * A child started with this request code that returns RESULT_OK makes onActivityResult call
      * onRefreshDataToUi().
      */
-    public static final int REQUEST_CODE_REFRESH_DATA = 0X7E2;
+    public static final int REQUEST_CODE_REFRESH_DATA = 2018;
 
 	/**
 	 * appCommonReturn pops a fragment only while the back stack holds more than this many entries.

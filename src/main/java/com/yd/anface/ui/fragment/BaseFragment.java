@@ -89,8 +89,8 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if(toolbarRl != null){
             if (Build.VERSION.SDK_INT < 19) {
                 if (toolbarRl.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-                    ViewGroup.MarginLayoutParams mMlp = (ViewGroup.MarginLayoutParams) toolbarRl.getLayoutParams();
-                    mMlp.setMargins(mMlp.leftMargin, -statusBarHeight, mMlp.rightMargin, mMlp.bottomMargin);
+                    ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) toolbarRl.getLayoutParams();
+                    params.setMargins(params.leftMargin, -statusBarHeight, params.rightMargin, params.bottomMargin);
                     toolbarRl.requestLayout();
                 }
             }
@@ -225,9 +225,9 @@ public class BaseFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
     }
 
-    public void setMytoolBackgroundAlaha(int alaha) {
+    public void setMytoolBackgroundAlaha(int alpha) {
         if(toolbarRl != null){
-            toolbarRl.getBackground().setAlpha(alaha);
+            toolbarRl.getBackground().setAlpha(alpha);
         }
     }
 
