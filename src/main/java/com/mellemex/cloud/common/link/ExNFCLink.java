@@ -250,8 +250,7 @@ public class ExNFCLink implements Link {
         buffer[2] = 0x07; //CMD
         buffer[3] = (byte) 0xA0; //ATTR
         byte[] heightlow = ExNFCUtil.hexStringToBytes(ExNFCUtil.decToHex(26));
-        int len = heightlow.length;
-        if (len == 2) {
+        if (heightlow.length == 2) {
             buffer[4] = heightlow[1];
         } else {
             buffer[4] = 0x00;
@@ -263,15 +262,12 @@ public class ExNFCLink implements Link {
             guidHeadDataBuffer[i] = key[i];
         }
         for (int i = 0; i < 8; i++) {
-            int index = i + 4;
-            guidHeadDataBuffer[index] = guid[i];
+            guidHeadDataBuffer[i + 4] = guid[i];
         }
         for (int i = 0; i < 14; i++) {
-            int index = i + 12;
-            guidHeadDataBuffer[index] = DataCardUtil.deviceId[i];
+            guidHeadDataBuffer[i + 12] = DataCardUtil.deviceId[i];
         }
-        int size = guidHeadDataBuffer.length;
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < guidHeadDataBuffer.length; i++) {
             buffer[i + 6] = guidHeadDataBuffer[i];
         }
         buffer[guidHeadDataBuffer.length + 6] = ExNFCUtil.getCRC(buffer);
