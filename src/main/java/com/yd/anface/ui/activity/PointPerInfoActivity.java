@@ -296,8 +296,8 @@ public class PointPerInfoActivity extends BaseActivity {
                         // editType "1" is passed only to the ID card scanner. FaceInputActivity
                         // does not receive it.
                         intent.putExtra("editType", "1");
-                        // Both launches use REQUEST_CODE_REFRESH_DATA, so a result handler cannot tell the
-                        // scanner apart from face input by the code alone.
+                        // Both launches use REQUEST_CODE_REFRESH_DATA, so a result handler cannot
+                        // tell the scanner apart from face input by the code alone.
                         animStartActivityForResult(intent, REQUEST_CODE_REFRESH_DATA);
                     }
 

@@ -67,8 +67,8 @@ public class SearchFunctionPerActivity extends BaseActivity {
                 } else {
                     Intent intent = new Intent(SearchFunctionPerActivity.this, FunctionPerInfoActivity.class);
                     intent.putExtra("FunctionPer", functionPers.get(position));
-                    // The request code must match the case in onActivityResult, or the list is not refreshed
-                    // when the activity returns.
+                    // The request code must match the case in onActivityResult, or the list is not
+                    // refreshed when the activity returns.
                     animStartActivityForResult(intent, REQUEST_CODE_REFRESH_DATA);
                 }
             }
